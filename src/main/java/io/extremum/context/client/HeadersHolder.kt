@@ -1,0 +1,5 @@
+package io.extremum.context.client
+
+object HeadersHolder {
+    val headers = ThreadLocal<Map<String, String>?>()
+}
