@@ -1,14 +1,13 @@
 // Stands in for the maker's model tools library: RequestExecutor.
 package io.extremum.model.tools.api
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.extremum.sharedmodels.dto.Pagination
 import kotlinx.coroutines.reactor.awaitSingleOrNull
 import org.springframework.web.reactive.function.client.WebClient
 
 object RequestExecutor {
-    private val mapper: ObjectMapper = jacksonObjectMapper()
+    private val mapper = jacksonObjectMapper()
 
     suspend fun <T> request(clazz: Class<T>, spec: WebClient.RequestHeadersSpec<*>): T? =
         spec.retrieve().bodyToMono(clazz).awaitSingleOrNull()

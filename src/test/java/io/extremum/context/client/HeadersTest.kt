@@ -11,14 +11,14 @@ import reactor.core.publisher.Mono
 import kotlin.concurrent.thread
 
 class HeadersTest {
-    private val requests = mutableListOf<ClientRequest>()
+    private lateinit var sent: ClientRequest
     private val client = ContextClient("http://localhost", "", "app", mapOf("a" to "1"),
         WebClient.builder().exchangeFunction {
-            synchronized(requests) { requests += it }
+            sent = it
             Mono.just(ClientResponse.create(HttpStatus.OK).build())
         }.build())
 
-    private fun sentHeaders() = requests.last().headers().toSingleValueMap()
+    private fun sentHeaders() = sent.headers().toSingleValueMap()
 
     @Test
     fun sendsAppIdAndThreadHeaders(): Unit = runBlocking {
