@@ -21,7 +21,7 @@ class ContextClient(
     private val path: String,
     @Value("\${extremum.context.client.xAppId}")
     private val xAppId: String,
-    @Value("#{\${extremum.context.client.headers:{}}}")
+    @Value("#{\${extremum.context.client.headers:{:}}}")
     headers: Map<String, String> = emptyMap(),
     private val webClient: WebClient = WebClient.create(uri + path)
 ) {
