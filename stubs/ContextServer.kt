@@ -13,6 +13,8 @@ import java.util.TreeMap
 object ContextServer {
     private class Entry(val body: ByteArray, val expires: Instant?)
 
+    private val mapper = jacksonObjectMapper()
+
     fun start(port: Int): HttpServer {
         val contexts = mapOf("fast" to TreeMap<String, Entry>(), "big" to TreeMap<String, Entry>())
         return HttpServer.create(InetSocketAddress("localhost", port), 0).apply {
@@ -29,7 +31,7 @@ object ContextServer {
                         val matching = store.keys.filter { it.startsWith(params["prefix"].orEmpty()) }
                         val offset = params["offset"]?.toInt() ?: 0
                         val page = matching.drop(offset).take(params["limit"]?.toInt() ?: matching.size)
-                        200 to jacksonObjectMapper().writeValueAsBytes(
+                        200 to mapper.writeValueAsBytes(
                             mapOf("result" to page.map(::ObjectMetadata), "pagination" to Pagination(offset, page.size, matching.size))
                         )
                     }
