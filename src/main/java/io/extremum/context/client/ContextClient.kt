@@ -22,7 +22,7 @@ class ContextClient(
     @Value("\${extremum.context.client.xAppId}")
     private val xAppId: String,
     @Value("#{\${extremum.context.client.headers:{:}}}")
-    headers: Map<String, String> = emptyMap(),
+    private val headers: Map<String, String> = emptyMap(),
     private val webClient: WebClient = WebClient.create(uri + path)
 ) {
     init {
@@ -31,8 +31,7 @@ class ContextClient(
 
     final fun updateHeaders(headers: Map<String, String>) {
         // Headers live in a thread-local, so this call replaces the set for the calling thread
-        // only, not for the whole client; the init call sets them only for the thread that builds
-        // the bean.
+        // only, not for the whole client; threads that never call it send the configured headers.
         HeadersHolder.headers.set(headers)
     }
 
@@ -142,12 +141,12 @@ class ContextClient(
         RequestExecutor.requestRaw(webClient.delete().uri(path.fillArgs(key)).addHeaders())
     }
 
-    // Adds the application id header and any headers held for the current thread
+    // Adds the application id header and the current thread's headers, else the configured ones
     private fun <T : WebClient.RequestHeadersSpec<T>> WebClient.RequestHeadersSpec<T>.addHeaders(): WebClient.RequestHeadersSpec<T> {
         header(X_APP_ID_HEADER, xAppId)
         // Extra headers are added after x-app-id, so a header of the same name adds a second value
         // rather than taking its place.
-        HeadersHolder.headers.get()?.forEach { (name, value) -> header(name, value) }
+        (HeadersHolder.headers.get() ?: headers).forEach { (name, value) -> header(name, value) }
         return this
     }
 

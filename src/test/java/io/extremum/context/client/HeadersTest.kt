@@ -28,6 +28,6 @@ class HeadersTest {
         client.getKeyFromBigContext("k")
         assertEquals(mapOf("x-app-id" to "app", "b" to "2"), sentHeaders())
         thread { client.deleteKeyFromBigContextF("k").join() }.join()
-        assertEquals(mapOf("x-app-id" to "app"), sentHeaders())
+        assertEquals(mapOf("x-app-id" to "app", "a" to "1"), sentHeaders())
     }
 }
